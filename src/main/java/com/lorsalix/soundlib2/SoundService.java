@@ -62,6 +62,7 @@ public class SoundService extends Service {
 
       Notification notification = new Notification.Builder(this, NOTIFICATION_CHANNEL_ID)
         .setSmallIcon(R.drawable.run_shoe_small)
+        .setLargeIcon(getNotificationLargeBitmap())
         .setContentTitle("")
         .setContentText("")
         .build();
