@@ -195,6 +195,7 @@ public class SoundService extends Service {
         if (FILE_NAME != null) {
           Log.d(TAG, "onTick... " + "playing " + FILE_NAME);
 
+          queue.remove((int) elapsedInSeconds);
 
           executor.execute(() -> {
             vibrate();
@@ -210,8 +211,6 @@ public class SoundService extends Service {
               stopPlayer();
             }
           });
-
-          queue.remove((int) elapsedInSeconds);
         } else {
           Log.d(TAG, "onTick... " + "no track found at " + elapsedInSeconds + "secs");
         }
