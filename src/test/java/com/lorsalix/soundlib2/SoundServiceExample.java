@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowVibrator;
 
 /**
  * A short run of the library as an app would call it, with Robolectric as Android:
- * mvn -q test -Dtest=SoundServiceExample
+ * mvn -q -B test -Dtest=SoundServiceExample 2>/dev/null
  */
 @RunWith(RobolectricTestRunner.class)
 public class SoundServiceExample {
