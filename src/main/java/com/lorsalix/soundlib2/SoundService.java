@@ -184,9 +184,9 @@ public class SoundService extends Service {
     timer = new CountDownTimer(45 * 60 * 1000, 1000) {
       @Override
       public void onTick(long millisUntilFinished) {
-        // Seconds since the timer started, e.g. 2,695,400 ms left gives 2700 - 2695 = 5, which is
-        // the key matched against queue.
-        long elapsedInSeconds = 45 * 60 - millisUntilFinished / 1000;
+        // Whole seconds since the timer started, e.g. 2,695,400 ms left gives 4,600 ms / 1000 = 4,
+        // which is the key matched against queue.
+        long elapsedInSeconds = (45 * 60 * 1000 - millisUntilFinished) / 1000;
 
         elapsedTime = (int)elapsedInSeconds;
 

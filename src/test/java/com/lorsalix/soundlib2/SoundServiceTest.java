@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,21 @@ public class SoundServiceTest {
     assertEquals(State.END, host.players.get(1).getState());
     // 3 s after the last file starts, then the 500 ms of every stop.
     assertEquals(start + 3000 + 3000 + 500, SystemClock.uptimeMillis());
+  }
+
+  @Test
+  public void fileAtOffsetZeroPlaysAtTheFirstTick() throws Exception {
+    SoundService.start(host.app, null);
+    SoundService service = host.deliver();
+    SoundService.startScheduled(host.app, "beep.wav", 0);
+    // Called directly, as deliver() would run the first tick at once; on a device the looper
+    // reaches it a few milliseconds after the timer starts.
+    service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+    ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+    host.advanceSeconds(0);
+
+    host.awaitStarted(1, "beep.wav");
+    assertEquals(List.of(0), host.elapsedAtStart);
   }
 
   @Test
