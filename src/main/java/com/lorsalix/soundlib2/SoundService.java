@@ -86,6 +86,11 @@ public class SoundService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    if (intent == null) {
+      stopSelf();
+      return START_NOT_STICKY;
+    }
+
     boolean shouldStop = intent.getBooleanExtra("STOP", false);
 
     if (shouldStop) {

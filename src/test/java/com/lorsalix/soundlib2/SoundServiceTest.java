@@ -3,15 +3,18 @@ package com.lorsalix.soundlib2;
 import static com.lorsalix.soundlib2.RobolectricHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.os.SystemClock;
 import android.os.Vibrator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -120,6 +123,14 @@ public class SoundServiceTest {
     host.advanceSeconds(5);
     Thread.sleep(100);
     assertEquals(1, host.players.size());
+  }
+
+  @Test
+  public void restartWithoutAnIntentStopsTheService() {
+    SoundService service = Robolectric.buildService(SoundService.class).create().get();
+    service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+
+    assertTrue(shadowOf(service).isStoppedBySelf());
   }
 
   // The rules that scheduled and instant play rest on.
