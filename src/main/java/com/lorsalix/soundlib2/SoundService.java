@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -40,7 +41,7 @@ public class SoundService extends Service {
    * Maps seconds after timer start to asset file name. A second file with the same offset replaces
    * the first.
    */
-  private Map<Integer, String> queue = new LinkedHashMap<>();
+  private Map<Integer, String> queue = Collections.synchronizedMap(new LinkedHashMap<>());
 
   private Executor executor;
   /**
@@ -119,14 +120,16 @@ public class SoundService extends Service {
       executor.execute(() -> {
         Log.d(TAG, "onHandleIntent: received instant sound-file.. " + "FILE_NAME:" + FILE_NAME);
 
-        instantPlayer = play(FILE_NAME, instantPlayer);
+        synchronized (this) {
+          instantPlayer = play(FILE_NAME, instantPlayer);
+        }
       });
     }
 
     return super.onStartCommand(intent, flags, startId);
   }
 
-  private void stopPlayer() {
+  private synchronized void stopPlayer() {
     Log.d(TAG, "onHandleIntent: received STOP");
 
     if (timer != null) {
@@ -205,7 +208,9 @@ public class SoundService extends Service {
           executor.execute(() -> {
             vibrate();
 
-            player = play(FILE_NAME, player);
+            synchronized (SoundService.this) {
+              player = play(FILE_NAME, player);
+            }
 
             // After the last scheduled file starts, wait 3 seconds and then release the player and
             // stop the service.
