@@ -162,11 +162,11 @@ public class SoundService extends Service {
   }
 
   /**
-   * Returns null for a null name or an unreadable asset. The asset is opened before the old player
-   * is released.
+   * Returns the given player for a null name, and null for an unreadable asset. The asset is opened
+   * before the old player is released.
    */
   private MediaPlayer play(String FILE_NAME, @Nullable MediaPlayer player) {
-    if (FILE_NAME == null) return null;
+    if (FILE_NAME == null) return player;
 
     try {
       AssetFileDescriptor afd = getAssets().openFd(FILE_NAME);
@@ -174,6 +174,7 @@ public class SoundService extends Service {
 
       player = new MediaPlayer();
       player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+      afd.close();
       player.prepare();
       player.start();
     } catch (IOException e) {
