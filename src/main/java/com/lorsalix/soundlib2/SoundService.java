@@ -188,6 +188,10 @@ public class SoundService extends Service {
   private void startTimer() {
     elapsedTime = 0;
 
+    if (timer != null) {
+      timer.cancel();
+    }
+
     // Runs for 45 minutes (2,700,000 ms) with one tick per second. Offsets of 2700 seconds or more
     // never play and are dropped in onFinish.
     timer = new CountDownTimer(45 * 60 * 1000, 1000) {

@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs SoundService as Android would, from the intents that its static calls send. */
@@ -32,6 +34,8 @@ class RobolectricHost {
   final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
   /** SoundService.getElapsedTime() as each player was made. */
   final List<Integer> elapsedAtStart = new CopyOnWriteArrayList<>();
+  /** startSlowly sets it to hold each new player up to 1 s, as a file that is slow to start. */
+  volatile CountDownLatch slowStart = new CountDownLatch(0);
   private ServiceController<SoundService> controller;
   private int startId;
 
@@ -49,6 +53,11 @@ class RobolectricHost {
     ShadowMediaPlayer.setCreateListener((player, shadow) -> {
       elapsedAtStart.add(SoundService.getElapsedTime());
       players.add(shadow);
+      try {
+        slowStart.await(1, TimeUnit.SECONDS);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
     });
   }
 
@@ -59,6 +68,15 @@ class RobolectricHost {
       controller = Robolectric.buildService(SoundService.class, intent).create();
     }
     return controller.withIntent(intent).startCommand(0, ++startId).get();
+  }
+
+  /** Schedules the first file and runs the countdown to it, holding its player as it is made. */
+  void startSlowly(String asset, int seconds) throws InterruptedException {
+    slowStart = new CountDownLatch(1);
+    SoundService.startScheduled(app, asset, seconds);
+    deliver();
+    advanceSeconds(seconds);
+    await(() -> players.size() == 1);
   }
 
   void advanceSeconds(int seconds) {

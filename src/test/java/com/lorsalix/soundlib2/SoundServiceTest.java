@@ -16,15 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundServiceTest {
@@ -100,6 +97,20 @@ public class SoundServiceTest {
   }
 
   @Test
+  public void requestWhileTheLastFileStartsBeginsANewCountdown() throws Exception {
+    host.startSlowly("beep.wav", 2);
+    SoundService.startScheduled(host.app, "bell.wav", 3);
+    host.deliver();
+    host.slowStart.countDown();
+
+    host.advanceSeconds(1);
+    Thread.sleep(100);
+    assertEquals(1, host.players.size());
+    host.advanceSeconds(2);
+    host.awaitStarted(2, "bell.wav");
+  }
+
+  @Test
   public void elapsedTimeCountsSecondsSinceTheCountdownStarted() {
     SoundService.startScheduled(host.app, "beep.wav", 10);
     host.deliver();
@@ -130,25 +141,12 @@ public class SoundServiceTest {
 
   @Test
   public void stopWhileAFileStartsReleasesIt() throws Exception {
-    CountDownLatch stopped = new CountDownLatch(1);
-    ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-      host.players.add(shadow);
-      try {
-        stopped.await(1, TimeUnit.SECONDS); // a file that is slow to start
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    });
-    SoundService.startScheduled(host.app, "beep.wav", 1);
-    host.deliver();
-    host.advanceSeconds(1);
-    await(() -> host.players.size() == 1);
-
+    host.startSlowly("beep.wav", 1);
     SoundService.stop(host.app);
     host.deliver();
     SoundService.startScheduled(host.app, "bell.wav", 5);
     host.deliver();
-    stopped.countDown();
+    host.slowStart.countDown();
     host.awaitStarted(1, "beep.wav");
     assertEquals(State.END, host.players.get(0).getState());
   }
