@@ -83,12 +83,11 @@ public class SoundServiceTest {
 
   @Test
   public void fileAtOffsetZeroPlaysAtTheFirstTick() throws Exception {
-    SoundService.start(host.app, null);
-    SoundService service = host.deliver();
+    SoundService service = Robolectric.buildService(SoundService.class).create().get();
     SoundService.startScheduled(host.app, "beep.wav", 0);
     // Called directly, as deliver() would run the first tick at once; on a device the looper
     // reaches it a few milliseconds after the timer starts.
-    service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+    service.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
     ShadowSystemClock.advanceBy(Duration.ofMillis(5));
     host.advanceSeconds(0);
 
