@@ -120,7 +120,7 @@ public class SoundService extends Service {
       executor.execute(() -> {
         Log.d(TAG, "onHandleIntent: received instant sound-file.. " + "FILE_NAME:" + FILE_NAME);
 
-        synchronized (this) {
+        synchronized (SoundService.this) {
           instantPlayer = play(FILE_NAME, instantPlayer);
         }
       });
