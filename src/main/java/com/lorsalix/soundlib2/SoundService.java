@@ -101,15 +101,15 @@ public class SoundService extends Service {
     String FILE_NAME = intent.getStringExtra("FN");
 
     if (intent.hasExtra("D")) {
-      int duration = intent.getIntExtra("D", 0);
+      int offset = intent.getIntExtra("D", 0);
 
       // Checked before the put so that only the first scheduled file starts the timer. Later ones
       // join the running countdown.
       boolean isEmpty = queue.isEmpty();
 
-      queue.put(duration, FILE_NAME);
+      queue.put(offset, FILE_NAME);
 
-      Log.d(TAG, "onHandleIntent: received scheduled sound-file.. " + "FILE_NAME:" + FILE_NAME + " duration:" + duration);
+      Log.d(TAG, "onHandleIntent: received scheduled sound-file.. " + "FILE_NAME:" + FILE_NAME + " duration:" + offset);
 
       if (isEmpty) {
         startTimer();
@@ -254,12 +254,12 @@ public class SoundService extends Service {
   }
 
   /**
-   * duration is the offset in seconds from the first scheduled request.
+   * offset is in seconds, counted from the first scheduled request.
    */
-  public static void startScheduled(Context context, String fileName, int duration) {
+  public static void startScheduled(Context context, String fileName, int offset) {
     Intent i = new Intent(context, SoundService.class);
     i.putExtra("FN", fileName);
-    i.putExtra("D", duration);
+    i.putExtra("D", offset);
     startForegroundService(context, i);
   }
 
