@@ -199,16 +199,16 @@ public class SoundService extends Service {
       public void onTick(long millisUntilFinished) {
         // Whole seconds since the timer started, e.g. 2,695,400 ms left gives 4,600 ms / 1000 = 4,
         // which is the key matched against queue.
-        long elapsedInSeconds = (45 * 60 * 1000 - millisUntilFinished) / 1000;
+        int elapsedInSeconds = (int) ((45 * 60 * 1000 - millisUntilFinished) / 1000);
 
-        elapsedTime = (int)elapsedInSeconds;
+        elapsedTime = elapsedInSeconds;
 
-        String FILE_NAME = queue.get((int) elapsedInSeconds);
+        String FILE_NAME = queue.get(elapsedInSeconds);
 
         if (FILE_NAME != null) {
           Log.d(TAG, "onTick... " + "playing " + FILE_NAME);
 
-          queue.remove((int) elapsedInSeconds);
+          queue.remove(elapsedInSeconds);
 
           executor.execute(() -> {
             vibrate();
